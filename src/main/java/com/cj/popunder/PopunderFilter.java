@@ -129,19 +129,21 @@ public class PopunderFilter
                     // get the script, while "text/plain" is copied as is.
                     if (cont_type.indexOf("html") >= 0)
                     {
-                        // Adds the String lengths of the five script pieces to the page's byte
-                        // count, since the whole script is sent before the page.
-                        res.setContentLength(SCRIPT_START.length()+
-                url.length()+
-                SCRIPT_MID.length()+
-                window.length()+
-                SCRIPT_END.length()+
+                        // Adds the byte counts of the five script pieces, in the response's
+                        // encoding, to the page's byte count, since the whole script is sent
+                        // before the page.
+                        String enc = res.getCharacterEncoding();
+                        res.setContentLength(SCRIPT_START.getBytes(enc).length+
+                url.getBytes(enc).length+
+                SCRIPT_MID.getBytes(enc).length+
+                window.getBytes(enc).length+
+                SCRIPT_END.getBytes(enc).length+
                         d.length);
-                out.write(SCRIPT_START.getBytes());
-                out.write(url.getBytes());
-                out.write(SCRIPT_MID.getBytes());
-                out.write(window.getBytes());
-                out.write(SCRIPT_END.getBytes());
+                out.write(SCRIPT_START.getBytes(enc));
+                out.write(url.getBytes(enc));
+                out.write(SCRIPT_MID.getBytes(enc));
+                out.write(window.getBytes(enc));
+                out.write(SCRIPT_END.getBytes(enc));
                     }
                     // For HTML, the page bytes follow the script, so the script tag comes before
                     // the page's own first tag.

@@ -76,6 +76,18 @@ public class PopunderFilterTest
     }
 
     @Test
+    public void nonAsciiParameterIsCountedInBytes() throws Exception
+    {
+    when(res.getCharacterEncoding()).thenReturn("UTF-8");
+    run(started("http://localhost/\u20ac", "width=10"), (req, r) -> {
+        r.setContentType("text/html");
+        r.getWriter().print(PAGE);
+    });
+    assertEquals(SCRIPT.replace("/ad", "/\u20ac") + PAGE, sent.toString("UTF-8"));
+    verify(res).setContentLength(sent.size());
+    }
+
+    @Test
     public void nonHtmlIsCopiedUnchanged() throws Exception
     {
     run(started("http://localhost/ad", "width=10"), (req, r) -> {
